@@ -283,7 +283,8 @@ public class JobsTest
       throws Exception
    {
       m = new Mining(new String[] { "-seed", "3" });
-      SwingUtilities.invokeLater(() -> find(m.view, AbstractButton.class, "Select Executable").doClick());
+      SwingUtilities.invokeLater(
+            () -> find(m.view, AbstractButton.class, "Select Executable").doClick());
       JFileChooser chooser = null;
       for (long end = System.currentTimeMillis() + 10000; chooser == null
             && System.currentTimeMillis() < end; Thread.sleep(50)) {

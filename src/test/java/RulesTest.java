@@ -64,8 +64,8 @@ public class RulesTest
    {
       Mining.Controller c = layout("AB.   CDE", "FGHIJKLMN", "OPQRSTUVW", 'X');
       String[] pic = c.getPic(1, 4);
-      assertArrayEquals(new String[] { "         ", "         ", "AB.   CDE", "FGHI*KLMN", "OPQRSTUVW",
-            "----X----", "---------" }, pic);
+      assertArrayEquals(new String[] { "         ", "         ", "AB.   CDE", "FGHI*KLMN",
+            "OPQRSTUVW", "----X----", "---------" }, pic);
    }
 
    @Test
