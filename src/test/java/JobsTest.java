@@ -235,7 +235,8 @@ public class JobsTest
    {
       String[][] ends = { { "sleep 1", "Simulation over" }, { "yes Q", "unexpected return" },
             { "yes D", "illegal move" },
-            { "no-such-solver-here", "communication between the visualizer and your process ended" } };
+            { "no-such-solver-here",
+                  "communication between the visualizer and your process ended" } };
       for (String[] end : ends) {
          runNovis(end[0], end[1]);
       }
