@@ -18,9 +18,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.security.SecureRandom;
 import java.text.DecimalFormat;
 import java.util.Random;
+import java.util.SplittableRandom;
 
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
@@ -114,8 +117,9 @@ public class Mining
             return '.';
          }
 
-         random.setSeed(x * 234117 + y + seed); // seed per square for a consistent random result
-         double d = random.nextDouble(); // random value deciding this square's content
+         // The generator is made from the square's seed alone, so the order in which squares are
+         // first read does not change them.
+         double d = new SplittableRandom(x * 234117 + y + seed).nextDouble(); // deciding value
          // d splits [0,1): below hole_prob it is a hole, then comes a band of width gob_prob for
          // gob, then one band per mineral of width p_min[x][j]. The result is stored in field, so
          // later reads return it without drawing again.
@@ -320,9 +324,11 @@ public class Mining
          seed = s0;
          try {
             // The generator is seeded before any draw, so the draws in this method depend on seed
-            // alone.
+            // alone. setSeed(long) would skip a seed of 0, so the seed goes in as the 8 bytes that
+            // setSeed(long) passes on.
             random = SecureRandom.getInstance("SHA1PRNG");
-            random.setSeed(seed);
+            ((SecureRandom)random).setSeed(
+                  ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putLong(seed).array());
          }
          catch (Exception e) {
             e.printStackTrace();
@@ -363,8 +369,8 @@ public class Mining
             // to costFactor) before costs and field sizes are computed. hole_prob and gob_prob are
             // read later, after the mineral depths are drawn. The seed comes in as s0.
             if (view != null) {
-               try {
-                  for (int i = 1; i + 2 < paramNames.length; i++) {
+               for (int i = 1; i + 2 < paramNames.length; i++) {
+                  try {
                      // Get a field object to work with
                      Field f = getClass().getDeclaredField(paramNames[i]);
                      if (f.getType().getName().equals("int")) {
@@ -380,9 +386,9 @@ public class Mining
                         f.set(this, view.getParam(i));
                      }
                   }
-               }
-               catch (Exception e) {
-                  e.printStackTrace();
+                  catch (Exception e) {
+                     e.printStackTrace(); // a field that does not parse keeps its value
+                  }
                }
             }
          }
@@ -431,8 +437,8 @@ public class Mining
             // This second read covers fields 1 to 6, so hole_prob and gob_prob also come from the
             // view. The first four are set again from the same text.
             if (view != null) {
-               try {
-                  for (int i = 1; i < paramNames.length; i++) {
+               for (int i = 1; i < paramNames.length; i++) {
+                  try {
                      // Get a field object to work with
                      Field f = getClass().getDeclaredField(paramNames[i]);
                      if (f.getType().getName().equals("int")) {
@@ -448,9 +454,9 @@ public class Mining
                         f.set(this, view.getParam(i));
                      }
                   }
-               }
-               catch (Exception e) {
-                  e.printStackTrace();
+                  catch (Exception e) {
+                     e.printStackTrace(); // a field that does not parse keeps its value
+                  }
                }
             }
          }
@@ -560,7 +566,9 @@ public class Mining
          {
             // The process is destroyed however runTest returns.
             runTest();
-            pr.destroy();
+            if (pr != null) {
+               pr.destroy();
+            }
          }
 
          /**
@@ -608,8 +616,9 @@ public class Mining
                   }).start();
                   int t = 0;
                   init();
-                  // The loop also ends when a move uses up the last of the fuel.
-                  while (fuelTank > 0) {
+                  // The loop also ends when a move uses up the last of the fuel, or when this
+                  // Runner is no longer current (stopped, or replaced by another Start).
+                  while (fuelTank > 0 && current == this) {
                      char c = move(getPic(xm, ym));
                      if (c == 'X' || c == 0) {
                         addMessage("Simulation over\n");
@@ -692,7 +701,8 @@ public class Mining
       void stop()
       {
          // Clearing running stops the error copier. waitFor blocks until the process has exited,
-         // after which its Runner fails on the closed streams and ends.
+         // after which its Runner, no longer current, ends at its next step or fails on the closed
+         // streams.
          running = false;
          if (current != null) {
             try {
@@ -870,7 +880,7 @@ public class Mining
 
             // Room for two text lines (2*a+2) is kept at the top. Scales above 1 are cut to whole
             // numbers; below 1 they become the largest 1/i strictly under r, so both 0.4 and 0.5
-            // give 1/3.
+            // give 1/3. The least is 1/bi.getWidth(), one pixel, for a panel with no room left.
             double r = Math.min(getWidth() / (double)bi.getWidth(),
                   (getHeight() - 2 * a - 2) / (double)bi.getHeight());
             if (r > 1) {
@@ -878,7 +888,7 @@ public class Mining
             }
             else {
                for (int i = 1;; i++) {
-                  if (r > 1.0 / i) {
+                  if (r > 1.0 / i || i == bi.getWidth()) {
                      r = 1.0 / i;
                      break;
                   }

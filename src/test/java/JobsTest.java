@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -155,6 +156,17 @@ public class JobsTest
       assertEquals(9 * 30, m.view.sim.bi.getWidth());
       assertEquals(7 * 30, m.view.sim.bi.getHeight());
       assertEquals(0x00ff00, m.view.sim.bi.getRGB(4 * 30 + 15, 3 * 30 + 15) & 0xffffff);
+
+      // A map panel lower than its two text lines, as when the divider is dragged up, is still
+      // painted.
+      Mining.View.Vis low = m.view.new Vis();
+      low.setSize(300, 40);
+      Thread paint = new Thread(() -> low.paint(new BufferedImage(300, 40,
+            BufferedImage.TYPE_INT_RGB).createGraphics()));
+      paint.setDaemon(true);
+      paint.start();
+      paint.join(1000);
+      assertFalse("painting a low panel should not take seconds", paint.isAlive());
    }
 
    @Test
@@ -182,17 +194,18 @@ public class JobsTest
       throws Exception
    {
       m = new Mining(new String[] { "-seed", "3" });
-      type(0, "11");
+      type(0, "0"); // the seed when none is given
       type(1, "400");
       type(3, "D");
       type(6, "0.25");
       click("Generate Map");
-      assertEquals(11, m.controller.getSeed());
+      assertEquals(0, m.controller.getSeed());
       assertEquals(400, m.controller.fuelTank);
       assertEquals('D', m.controller.maxMineral);
       assertEquals(0.25, m.controller.gob_prob, 0);
       String[] first = m.controller.getPic(10, m.controller.ym);
       click("Generate Map");
+      m.controller.getPic(20, m.controller.ym); // squares read in another order stay the same
       assertEquals(String.join("\n", first),
             String.join("\n", m.controller.getPic(10, m.controller.ym)));
    }

@@ -31,7 +31,6 @@ public class RulesTest
    {
       Mining.Controller c = layout("?????????", "??C??????", "?????????", 'B');
       c.seed = 5;
-      c.random = new java.util.Random();
       c.hole_prob = 0.1;
       c.gob_prob = 0.2;
       c.costs = new double[] { 1 };
