@@ -7,9 +7,12 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.function.Supplier;
 
@@ -336,5 +339,30 @@ public class JobsTest
 
       String err = errorOf("-novis");
       assertTrue(err, err.contains("You must specify the executable when using -novis"));
+   }
+
+   /** Closes the window of a run in this JVM, after printing the pid of the run's child. */
+   public static void main(String[] args)
+      throws Exception
+   {
+      Mining m = new Mining(new String[] { "-seed", "3", "-go", "-exec", "sleep 60" });
+      while (m.controller.current.pr == null) {
+         Thread.sleep(20);
+      }
+      System.out.println(m.controller.current.pr.pid());
+      SwingUtilities.invokeAndWait(
+            () -> m.view.dispatchEvent(new WindowEvent(m.view, WindowEvent.WINDOW_CLOSING)));
+   }
+
+   @Test(timeout = 60000)
+   public void closingTheWindowStopsTheRunAndExits()
+      throws Exception
+   {
+      Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+            System.getProperty("java.class.path"), "JobsTest").start();
+      long child = Long.parseLong(
+            new BufferedReader(new InputStreamReader(p.getInputStream())).readLine());
+      assertEquals(0, p.waitFor());
+      assertFalse(ProcessHandle.of(child).map(ProcessHandle::isAlive).orElse(false));
    }
 }
