@@ -136,9 +136,9 @@ public class Mining
          for (int j = 0; j < costs.length; j++) {
             if (d < bound + p_min[x][j]) { // p_min corresponds to ore's probability of drop at this
                                            // position
-               field[x][y - 4 * b] = (char)(65 + j); // if it says mineralType is 0, set it to 'A',
-                                                       // 1 is 'B', etc
-               return (char)(65 + j);
+               field[x][y - 4 * b] = (char)('A' + j); // if it says mineralType is 0, set it to 'A',
+                                                         // 1 is 'B', etc
+               return (char)('A' + j);
             }
             bound += p_min[x][j];
          }
@@ -262,18 +262,18 @@ public class Mining
          }
          if (ncargo < cargoBay) { // cargo not full yet, just addit
             ncargo++;
-            // c is 'A' to maxMineral here, as charAt only produces those letters, so c - 65 is
+            // c is 'A' to maxMineral here, as charAt only produces those letters, so c - 'A' is
             // inside cargo.
-            cargo[c - 65]++;
+            cargo[c - 'A']++;
             return 0;
          }
          // With costFactor above 1, lower letters are worth less. A full bay therefore gives up
          // one unit of the lowest letter held below c, and ncargo stays the same. If no lower
          // letter is held, c is dropped.
-         for (int i = 0; i < c - 65; i++) {
+         for (int i = 0; i < c - 'A'; i++) {
             if (cargo[i] > 0) { // cargo full, trade this mineralType in for a better one
                cargo[i]--;
-               cargo[c - 65]++;
+               cargo[c - 'A']++;
                return 0;
             }
          }
@@ -292,7 +292,7 @@ public class Mining
          // This is called when the miner reaches row -1. Example: 3 A and 2 B with costFactor 1.1
          // give 3*1 + 2*1.1 = 5.2.
          double res = 0;
-         for (int i = 0; i < maxMineral - 65 + 1; i++) {
+         for (int i = 0; i < maxMineral - 'A' + 1; i++) {
             res += cargo[i] * costs[i]; // how much of eaCH mineralType times value per mineralType
             cargo[i] = 0;
          }
@@ -338,7 +338,7 @@ public class Mining
          if (os0) {
             fuelTank = 200 + random.nextInt(9801);
             cargoBay = 50 + random.nextInt(151);
-            maxMineral = (char)(65 + random.nextInt(26));
+            maxMineral = (char)('A' + random.nextInt(26));
             costFactor = 1.01 + random.nextDouble() * 0.18999999999999995;
          }
          else {
@@ -356,7 +356,7 @@ public class Mining
             else
                random.nextInt(151);
             if (maxMineral == 0) {
-               maxMineral = (char)(65 + random.nextInt(26));
+               maxMineral = (char)('A' + random.nextInt(26));
             }
             else
                random.nextInt(26);
@@ -488,7 +488,7 @@ public class Mining
          // middle column.
          ncargo = 0;
          score = 0;
-         cargo = new int[maxMineral - 65 + 1]; // count per mineral type
+         cargo = new int[maxMineral - 'A' + 1]; // count per mineral type
          xm = -1; // start position
          ym = field[0].length / 2;
       }
@@ -906,7 +906,7 @@ public class Mining
 
             // This is the same sum as addCargoToScore, without emptying the bay.
             double dr = 0;
-            for (int i = 0; i < controller.maxMineral - 65 + 1; i++) {
+            for (int i = 0; i < controller.maxMineral - 'A' + 1; i++) {
                dr += controller.cargo[i] * controller.costs[i];
             }
             DecimalFormat df = new DecimalFormat("0.00");
@@ -962,15 +962,15 @@ public class Mining
                   }
                   else {
                      if (x <= 'I') {
-                        g2.setColor(new Color((x - 65) * 25));
+                        g2.setColor(new Color((x - 'A') * 25));
                         g2.fillRect(j * size, i * size, j * size + size, i * size + size);
                      }
                      else if (x <= 'Q') {
-                        g2.setColor(new Color((x - 73) * 25 << 16 | 0xff));
+                        g2.setColor(new Color((x - 'I') * 25 << 16 | 0xff));
                         g2.fillRect(j * size, i * size, j * size + size, i * size + size);
                      }
                      else {
-                        g2.setColor(new Color(0xff0000 | (0xff - (x - 81) * 25)));
+                        g2.setColor(new Color(0xff0000 | (0xff - (x - 'Q') * 25)));
                         g2.fillRect(j * size, i * size, j * size + size, i * size + size);
                      }
                      g2.setColor(Color.white);
