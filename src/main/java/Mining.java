@@ -339,7 +339,7 @@ public class Mining
             fuelTank = 200 + random.nextInt(9801);
             cargoBay = 50 + random.nextInt(151);
             maxMineral = (char)('A' + random.nextInt(26));
-            costFactor = 1.01 + random.nextDouble() * 0.18999999999999995;
+            costFactor = 1.01 + random.nextDouble() * (1.2 - 1.01);
          }
          else {
             // Each draw is made even when the value is kept, so the draws that follow (mineral
@@ -361,7 +361,7 @@ public class Mining
             else
                random.nextInt(26);
             if (costFactor == 0.0) {
-               costFactor = 1.01 + random.nextDouble() * 0.18999999999999995;
+               costFactor = 1.01 + random.nextDouble() * (1.2 - 1.01);
             }
             else
                random.nextDouble();
