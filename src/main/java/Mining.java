@@ -474,8 +474,7 @@ public class Mining
             for (int j = 0; j < MT; j++) {
                // This is a bell-shaped weight around the mineral's peak row: 1 at ss[j] and about
                // 0.37 at avg rows away.
-               p_min[i][j] = Math.exp(
-                     -(double)(i - ss[j]) * (double)(i - ss[j]) * 1 / (double)(avg * avg));
+               p_min[i][j] = Math.exp(-(double)(i - ss[j]) * (i - ss[j]) / (avg * avg));
                sum += p_min[i][j];
             }
             // After scaling, the ore chances in each row add up to 1 - gob_prob - hole_prob.
@@ -614,7 +613,6 @@ public class Mining
                         catch (Exception e) {}
                      }
                   }).start();
-                  int t = 0;
                   init();
                   // The loop also ends when a move uses up the last of the fuel, or when this
                   // Runner is no longer current (stopped, or replaced by another Start).
@@ -913,7 +911,6 @@ public class Mining
 
             String s1 = "Value of cargo bay: " + df.format(dr);
             String s2 = "Value returned: " + df.format(controller.score);
-            int sl = f.stringWidth(s1);
             g2.setColor(Color.black);
 
             g2.drawString(s1, 0, a);
