@@ -206,30 +206,30 @@ public class Mining
        * 
        * @param x1 x position to start move
        * @param y1 y position to start move
-       * @param x2 row offset of the move
-       * @param y2 column offset of the move
+       * @param dx row offset of the move
+       * @param dy column offset of the move
        * @return fuel needed for the move, -1 for an illegal move, -2 if not enough fuel would be
        *         left
        */
-      int fuelToMove(int x1, int y1, int x2, int y2)
+      int fuelToMove(int x1, int y1, int dx, int dy)
       {
          // c0 is the square under the miner, c1 the target and c2 the square under the target.
          // Moving straight up into a filled square is never allowed. Moving up into an empty
          // square passes the second rule when c2, the miner's own square, reads ' '.
          char c0 = charAt(x1 + 1, y1);
-         char c1 = charAt(x1 + x2, y1 + y2);
-         char c2 = charAt(x1 + x2 + 1, y1 + y2);
-         if (x2 == 0 && c1 == ' ' && c0 != ' ' && c2 != ' ' // sideways into an empty square, ground
+         char c1 = charAt(x1 + dx, y1 + dy);
+         char c2 = charAt(x1 + dx + 1, y1 + dy);
+         if (dx == 0 && c1 == ' ' && c0 != ' ' && c2 != ' ' // sideways into an empty square, ground
                                                              // below both
                || c1 == ' ' && (c0 == ' ' || c2 == ' ') // into an empty square with no ground
                                                          // below one side
-               || (!(x2 == -1 && y2 == 0)) && // digging, except straight up
+               || (!(dx == -1 && dy == 0)) && // digging, except straight up
                c1 != ' ' && // into a filled square
                c0 != ' ') { // while standing on ground
             int fuel;
             // Walking sideways over supported ground costs 1; falling, climbing and digging cost
             // 2.
-            if (x2 == 0 && c1 == ' ' && c0 != ' ' && c2 != ' ') {
+            if (dx == 0 && c1 == ' ' && c0 != ' ' && c2 != ' ') {
                fuel = 1;
             }
             else {
@@ -237,11 +237,11 @@ public class Mining
             }
             // The reserve is 2 fuel per row between the target and row -1: moving into row 4 needs
             // at least 10 fuel left after the move.
-            if (x1 + x2 + 1 > 0 && fuelTank - fuel < (x1 + x2 + 1) * 2) {
+            if (x1 + dx + 1 > 0 && fuelTank - fuel < (x1 + dx + 1) * 2) {
                return -2; // not enough fuel left to climb back out
             }
             // The same reserve, counted for rows above row -1.
-            if (x1 + x2 + 1 < 0 && fuelTank - fuel < -(x1 + x2 + 1) * 2) {
+            if (x1 + dx + 1 < 0 && fuelTank - fuel < -(x1 + dx + 1) * 2) {
                return -2; // not enough fuel left
             }
             return fuel;
