@@ -721,9 +721,9 @@ public class Mining
          return random.nextInt();
       }
 
-      public void setSeed(int nextInt)
+      public void setSeed(int s)
       {
-         seed = nextInt;
+         seed = s;
       }
 
       public int getSeed()
@@ -794,9 +794,9 @@ public class Mining
          return drop;
       }
 
-      public void setDrop(boolean j)
+      public void setDrop(boolean b)
       {
-         drop = j;
+         drop = b;
       }
    }
 
