@@ -315,13 +315,13 @@ public class Mining
       /**
        * Ways to initially generate a map
        * 
-       * @param os0 if true, all parametres are randomized, else only those still zero are
-       *        randomized and the values in the view are used
-       * @param s0 random seed for the map
+       * @param randomizeAll if true, all parametres are randomized, else only those still zero
+       *        are randomized and the values in the view are used
+       * @param mapSeed random seed for the map
        */
-      public void generate(boolean os0, int s0)
+      public void generate(boolean randomizeAll, int mapSeed)
       {
-         seed = s0;
+         seed = mapSeed;
          try {
             // The generator is seeded before any draw, so the draws in this method depend on seed
             // alone. setSeed(long) would skip a seed of 0, so the seed goes in as the 8 bytes that
@@ -335,7 +335,7 @@ public class Mining
          }
          // Ranges: fuelTank 200 to 10000, cargoBay 50 to 200, maxMineral 'A' to 'Z', costFactor
          // from 1.01 up to just under 1.2.
-         if (os0) {
+         if (randomizeAll) {
             fuelTank = 200 + random.nextInt(9801);
             cargoBay = 50 + random.nextInt(151);
             maxMineral = (char)('A' + random.nextInt(26));
@@ -367,7 +367,7 @@ public class Mining
                random.nextDouble();
             // With a view, its text fields override the values above for indices 1 to 4 (fuelTank
             // to costFactor) before costs and field sizes are computed. hole_prob and gob_prob are
-            // read later, after the mineral depths are drawn. The seed comes in as s0.
+            // read later, after the mineral depths are drawn. The seed comes in as mapSeed.
             if (view != null) {
                for (int i = 1; i + 2 < paramNames.length; i++) {
                   try {
@@ -394,30 +394,30 @@ public class Mining
          }
          // Mineral values grow geometrically as costs[i] = costFactor^i, e.g. 1, 1.1, 1.21 for
          // costFactor 1.1.
-         int MT = maxMineral - 'A' + 1;
-         costs = new double[MT];
+         int mineralTypes = maxMineral - 'A' + 1;
+         costs = new double[mineralTypes];
          double v = 1;
-         for (int i = 0; i < MT; i++) {
+         for (int i = 0; i < mineralTypes; i++) {
             costs[i] = v;
             v *= costFactor;
          }
          // There is one row per 4 units of fuel plus three surface rows. Rows 0 to 2 are
          // 2*fuelTank+9 wide and each deeper row is 8 narrower, so fuelTank 200 gives 53 rows from
          // 409 down to 9 wide. For non-negative fuelTank the bottom row is at least 9 wide.
-         int MN = fuelTank / 4;
-         field = new char[MN + 3][];
-         p_min = new double[MN + 3][MT];
+         int maxDepth = fuelTank / 4;
+         field = new char[maxDepth + 3][];
+         p_min = new double[maxDepth + 3][mineralTypes];
          // This needs at least as many rows as mineral types; if avg is 0, nextInt(0) throws
-         // IllegalArgumentException. ss[j] is the row where mineral j is most common, and each
+         // IllegalArgumentException. peakRow[j] is the row where mineral j is most common, and each
          // peak lies 0 to 2*avg-1 rows below the previous one.
-         int avg = (MN + 3) / MT;
-         int[] ss = new int[MT];
-         ss[0] = avg + random.nextInt(2 * avg);
-         for (int i = 1; i < MT; i++) {
-            ss[i] = ss[i - 1] + random.nextInt(2 * avg);
+         int avg = (maxDepth + 3) / mineralTypes;
+         int[] peakRow = new int[mineralTypes];
+         peakRow[0] = avg + random.nextInt(2 * avg);
+         for (int i = 1; i < mineralTypes; i++) {
+            peakRow[i] = peakRow[i - 1] + random.nextInt(2 * avg);
          }
 
-         if (os0) {
+         if (randomizeAll) {
             // hole_prob ranges from 0.05 to 0.15 and gob_prob from 0.2 to 0.4, both drawn after
             // the mineral depths.
             hole_prob = 0.05 + random.nextDouble() * 0.1;
@@ -460,7 +460,7 @@ public class Mining
                }
             }
          }
-         for (int i = 0; i < MN + 3; i++) {
+         for (int i = 0; i < maxDepth + 3; i++) {
             if (i < 3) {
                field[i] = new char[2 * fuelTank + 9];
             }
@@ -471,14 +471,14 @@ public class Mining
                field[i][j] = '?';
             }
             double sum = 0;
-            for (int j = 0; j < MT; j++) {
-               // This is a bell-shaped weight around the mineral's peak row: 1 at ss[j] and about
-               // 0.37 at avg rows away.
-               p_min[i][j] = Math.exp(-(double)(i - ss[j]) * (i - ss[j]) / (avg * avg));
+            for (int j = 0; j < mineralTypes; j++) {
+               // This is a bell-shaped weight around the mineral's peak row: 1 at peakRow[j] and
+               // about 0.37 at avg rows away.
+               p_min[i][j] = Math.exp(-(double)(i - peakRow[j]) * (i - peakRow[j]) / (avg * avg));
                sum += p_min[i][j];
             }
             // After scaling, the ore chances in each row add up to 1 - gob_prob - hole_prob.
-            for (int j = 0; j < MT; j++) {
+            for (int j = 0; j < mineralTypes; j++) {
                p_min[i][j] *= (1 - gob_prob - hole_prob) / sum; // scale so the ores share what
                                                                  // holes and gob leave
             }
