@@ -52,12 +52,12 @@ import javax.swing.event.ChangeListener;
 
 public class Mining
 {
+   Controller controller;
+   View view;
    /**
     * Order matters here. Index 0 is read as the seed, generate reads indices 1 to 4 and then 1 to
     * 6, and each name must match a Controller field.
     */
-   Controller controller;
-   View view;
    String[] paramNames = { "seed", "fuelTank", "cargoBay", "maxMineral","costFactor", "hole_prob", "gob_prob" };
    
    /**
